@@ -27,11 +27,15 @@ public class CrashDetectManager {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable throwable) {
-                    if (!sExternalCrashProvider) {
-                        onCrash(CrashInfo.TYPE_JAVA, Log.getStackTraceString(throwable));
-                    }
-                    if (previous != null) {
-                        previous.uncaughtException(thread, throwable);
+                    try {
+                        if (!sExternalCrashProvider) {
+                            onCrash(CrashInfo.TYPE_JAVA, Log.getStackTraceString(throwable));
+                        }
+                    } finally {
+                        // The platform's handler ends the process, whatever recording did.
+                        if (previous != null) {
+                            previous.uncaughtException(thread, throwable);
+                        }
                     }
                 }
             });
