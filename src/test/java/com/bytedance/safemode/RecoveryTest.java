@@ -62,12 +62,18 @@ public class RecoveryTest extends SafeModeTestCase {
     @Test
     public void hostReportedUpdateResetsStatus() throws Exception {
         crashLaunches(3);
+        SafeModeV4.applyRecovery(launch(false).activity);
+        // Recovery launches that crash keep the flag.
+        crashLaunches(3);
         launch(false);
+        assertTrue(SafeModeV4.isRecoveryLaunch());
         final File lib = nativeLibraryCopy();
         SafeModeV4.onAppUpdated();
         assertEquals(0, SafeModeV4.getCrashCount());
         assertNull(SafeModeV4.getLastCrashInfo());
         assertFalse(lib.getParentFile().exists());
+        launch(false);
+        assertFalse(SafeModeV4.isRecoveryLaunch());
     }
 
     private static File nativeLibraryCopy() throws Exception {
