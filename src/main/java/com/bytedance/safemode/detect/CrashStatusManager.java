@@ -22,7 +22,10 @@ public class CrashStatusManager {
     }
 
     public static void onBootFinish() {
-        reset();
+        // A start that finished is the usual case: the count is 0 already and needs no write.
+        if (getCrashCount() != 0) {
+            reset();
+        }
     }
 
     public static void reset() {

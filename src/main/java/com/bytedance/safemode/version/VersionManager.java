@@ -28,11 +28,13 @@ public class VersionManager {
         }
 
         final long storedVersionCode = SafeModeV4.getStorage().getLong(KEY_VERSION_CODE, 0);
-        if (storedVersionCode > 0 && storedVersionCode != versionCode) {
-            Log.i(TAG, "[+]app updated: " + storedVersionCode + " -> " + versionCode);
-            SafeModeV4.onAppUpdated();
+        if (storedVersionCode != versionCode) {
+            if (storedVersionCode > 0) {
+                Log.i(TAG, "[+]app updated: " + storedVersionCode + " -> " + versionCode);
+                SafeModeV4.onAppUpdated();
+            }
+            SafeModeV4.getStorage().putLong(KEY_VERSION_CODE, versionCode);
         }
-        SafeModeV4.getStorage().putLong(KEY_VERSION_CODE, versionCode);
 
         sVersionCode = versionCode;
         return true;
