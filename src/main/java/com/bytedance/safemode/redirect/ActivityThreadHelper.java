@@ -116,8 +116,7 @@ public class ActivityThreadHelper {
       Method getPackageManagerMethod = mActivityThreadClazz.getDeclaredMethod("getPackageManager");
       getPackageManagerMethod.setAccessible(true);
       // getPackageManager is static on ActivityThread, so it is invoked without a receiver.
-      Object packageManagerBinder = getPackageManagerMethod.invoke(null);
-      return packageManagerBinder;
+      return getPackageManagerMethod.invoke(null);
     } catch (Throwable throwable) {
       Log.e(TAG, "getOriginApplicationClassName fail", throwable);
       return null;
@@ -175,12 +174,7 @@ public class ActivityThreadHelper {
         method.setAccessible(true);
         // Method.invoke widens the boxed int flag to long, so this one call works with whichever
         // overload was found.
-        Object newApplicationInfo = method.invoke(packageManagerBinder, applicationInfo.packageName, flag, userId);
-        if (newApplicationInfo == null) {
-          return null;
-        } else {
-          return (ApplicationInfo) newApplicationInfo;
-        }
+        return (ApplicationInfo) method.invoke(packageManagerBinder, applicationInfo.packageName, flag, userId);
       }
     } catch (Throwable throwable) {
       Log.e(TAG, "getOriginApplicationClassName fail", throwable);
@@ -224,8 +218,7 @@ public class ActivityThreadHelper {
       mBoundApplicationField.setAccessible(true);
       // Returns the bind data object itself, or null when ActivityThread is unavailable or the
       // field cannot be read.
-      Object loadedApk = mBoundApplicationField.get(mActivityThread);
-      return loadedApk;
+      return mBoundApplicationField.get(mActivityThread);
     } catch (Throwable e) {
       Log.e(TAG, "getLoadedApk fail", e);
       return null;
@@ -266,8 +259,7 @@ public class ActivityThreadHelper {
         peekPackageInfoMethod.setAccessible(true);
         // The second argument asks for the entry that includes code. A null result is returned as
         // is; only an exception leads to the mPackages lookup.
-        Object loadedApk = peekPackageInfoMethod.invoke(mActivityThread, currentPackageName, true);
-        return loadedApk;
+        return peekPackageInfoMethod.invoke(mActivityThread, currentPackageName, true);
       } catch (Throwable e) {
         Log.e(TAG, "peekPackageInfo() error", e);
         try {
@@ -295,8 +287,7 @@ public class ActivityThreadHelper {
       }
       Field loadedApkField = loadedApk.getClass().getDeclaredField("info");
       loadedApkField.setAccessible(true);
-      Object obj = loadedApkField.get(loadedApk);
-      return obj;
+      return loadedApkField.get(loadedApk);
     } catch (Throwable throwable) {
       Log.e(TAG, "mBoundApplication error", throwable);
       return null;
@@ -346,21 +337,13 @@ public class ActivityThreadHelper {
                 mActivityThreadClazz,
                 loadedApk.getClass());
         createAppContextMethod.setAccessible(true);
-        Object context = createAppContextMethod.invoke(null, mActivityThread, loadedApk);
-        if (context == null) {
-          return null;
-        }
-        return (Context) context;
+        return (Context) createAppContextMethod.invoke(null, mActivityThread, loadedApk);
       } catch (Throwable t) {
         // createAppContext(ActivityThread mainThread, LoadedApk packageInfo, String opPackageName)
         createAppContextMethod = contextImplClazz.getDeclaredMethod("createAppContext", mActivityThreadClazz,
                 loadedApk.getClass(), String.class);
         createAppContextMethod.setAccessible(true);
-        Object context = createAppContextMethod.invoke(null, mActivityThread, loadedApk, null);
-        if (context == null) {
-          return null;
-        }
-        return (Context) context;
+        return (Context) createAppContextMethod.invoke(null, mActivityThread, loadedApk, null);
       }
     } catch (Throwable throwable) {
       Log.e(TAG, "createAppContext error", throwable);
@@ -533,7 +516,7 @@ public class ActivityThreadHelper {
       }
       Field mClassLoaderField = loadedApk.getClass().getDeclaredField("mClassLoader");
       mClassLoaderField.setAccessible(true);
-      Log.d(TAG, "current mClassLoader=" + (ClassLoader) mClassLoaderField.get(loadedApk));
+      Log.d(TAG, "current mClassLoader=" + mClassLoaderField.get(loadedApk));
       // The context class loader changes for the calling thread only.
       mClassLoaderField.set(loadedApk, loader);
       Thread.currentThread().setContextClassLoader(loader);
@@ -606,8 +589,7 @@ public class ActivityThreadHelper {
         if (boundApplicationInfo != null) {
           try {
             String packageName = boundApplicationInfo.packageName;
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, flag);
-            return packageInfo;
+            return packageManager.getPackageInfo(packageName, flag);
           } catch (Throwable throwable) {
             Log.e(TAG, "packageManager.getPackageInfo() error", throwable);
           }
@@ -623,7 +605,6 @@ public class ActivityThreadHelper {
     if (applicationInfo == null) {
       return null;
     }
-    PackageInfo packageInfo = null;
     Method method = null;
     try {
       // Same int-then-long lookup as in getApplicationInfoWithFlag; invoke widens the int flag for
@@ -643,12 +624,7 @@ public class ActivityThreadHelper {
     }
     try {
       method.setAccessible(true);
-      Object obj = method.invoke(packageManagerBinder, applicationInfo.packageName, flag, ActivityThreadHelper.myUserId());
-      if (obj == null) {
-        return null;
-      }
-      packageInfo = (PackageInfo) obj;
-      return packageInfo;
+      return (PackageInfo) method.invoke(packageManagerBinder, applicationInfo.packageName, flag, ActivityThreadHelper.myUserId());
     } catch (Throwable throwable) {
       Log.e(TAG, "getPackageInfo via IPackageManager fail", throwable);
       return null;
