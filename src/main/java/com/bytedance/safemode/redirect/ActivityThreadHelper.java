@@ -29,25 +29,25 @@ import java.util.List;
 public class ActivityThreadHelper {
   private static final String TAG = "ActivityThreadHelper";
 
-  private static volatile Object mActivityThread;
+  private static volatile Object sActivityThread;
 
-  private static volatile Class<?> mActivityThreadClazz;
+  private static volatile Class<?> sActivityThreadClazz;
 
   /**
    * Returns true only when both the class and the instance are cached; a null instance is looked
    * up again on the next call.
    */
   private static boolean initActivityThreadField() {
-    if (mActivityThreadClazz != null && mActivityThread != null) {
+    if (sActivityThreadClazz != null && sActivityThread != null) {
       return true;
     }
     try {
-      mActivityThreadClazz = Class.forName("android.app.ActivityThread");
-      Method currentActivityThreadMethod = mActivityThreadClazz.getDeclaredMethod("currentActivityThread");
+      sActivityThreadClazz = Class.forName("android.app.ActivityThread");
+      Method currentActivityThreadMethod = sActivityThreadClazz.getDeclaredMethod("currentActivityThread");
       currentActivityThreadMethod.setAccessible(true);
       // currentActivityThread is static, hence the null receiver.
-      mActivityThread = currentActivityThreadMethod.invoke(null);
-      if (mActivityThread == null) {
+      sActivityThread = currentActivityThreadMethod.invoke(null);
+      if (sActivityThread == null) {
         Log.e(TAG, "activityThread instance null");
       } else {
         return true;
@@ -86,9 +86,9 @@ public class ActivityThreadHelper {
         Log.e(TAG, "activityThread init fail");
         return null;
       }
-      Field mBoundApplicationField = mActivityThreadClazz.getDeclaredField("mBoundApplication");
+      Field mBoundApplicationField = sActivityThreadClazz.getDeclaredField("mBoundApplication");
       mBoundApplicationField.setAccessible(true);
-      Object bindData = mBoundApplicationField.get(mActivityThread);
+      Object bindData = mBoundApplicationField.get(sActivityThread);
       if (bindData == null) {
         Log.e(TAG, "mBoundApplication null");
         return null;
@@ -113,7 +113,7 @@ public class ActivityThreadHelper {
         Log.e(TAG, "activityThread init fail");
         return null;
       }
-      Method getPackageManagerMethod = mActivityThreadClazz.getDeclaredMethod("getPackageManager");
+      Method getPackageManagerMethod = sActivityThreadClazz.getDeclaredMethod("getPackageManager");
       getPackageManagerMethod.setAccessible(true);
       // getPackageManager is static on ActivityThread, so it is invoked without a receiver.
       return getPackageManagerMethod.invoke(null);
@@ -214,11 +214,11 @@ public class ActivityThreadHelper {
       if (!initActivityThreadField()) {
         return null;
       }
-      Field mBoundApplicationField = mActivityThreadClazz.getDeclaredField("mBoundApplication");
+      Field mBoundApplicationField = sActivityThreadClazz.getDeclaredField("mBoundApplication");
       mBoundApplicationField.setAccessible(true);
       // Returns the bind data object itself, or null when ActivityThread is unavailable or the
       // field cannot be read.
-      return mBoundApplicationField.get(mActivityThread);
+      return mBoundApplicationField.get(sActivityThread);
     } catch (Throwable e) {
       Log.e(TAG, "getLoadedApk fail", e);
       return null;
@@ -254,20 +254,20 @@ public class ActivityThreadHelper {
           Log.e(TAG, "activityThread field init fail");
           return null;
         }
-        Method peekPackageInfoMethod = mActivityThreadClazz.getDeclaredMethod("peekPackageInfo",
+        Method peekPackageInfoMethod = sActivityThreadClazz.getDeclaredMethod("peekPackageInfo",
                 String.class, boolean.class);
         peekPackageInfoMethod.setAccessible(true);
         // The second argument asks for the entry that includes code. A null result is returned as
         // is; only an exception leads to the mPackages lookup.
-        return peekPackageInfoMethod.invoke(mActivityThread, currentPackageName, true);
+        return peekPackageInfoMethod.invoke(sActivityThread, currentPackageName, true);
       } catch (Throwable e) {
         Log.e(TAG, "peekPackageInfo() error", e);
         try {
           // mPackages holds weak references, so an entry may already be cleared and yield null. If
           // this lookup also throws, control falls through to the bound data path below.
-          Field mPackagesField = mActivityThreadClazz.getDeclaredField("mPackages");
+          Field mPackagesField = sActivityThreadClazz.getDeclaredField("mPackages");
           mPackagesField.setAccessible(true);
-          Object packages = mPackagesField.get(mActivityThread);
+          Object packages = mPackagesField.get(sActivityThread);
           if (packages != null) {
             WeakReference loadedApkWeak = (WeakReference) ((ArrayMap) packages).get(currentPackageName);
             if (loadedApkWeak != null) {
@@ -281,13 +281,13 @@ public class ActivityThreadHelper {
     }
     // force skips the package-name lookups and reads the info field of the bound data directly.
     try {
-      Object loadedApk = getAppBindData();
-      if (loadedApk == null) {
+      Object appBindData = getAppBindData();
+      if (appBindData == null) {
         return null;
       }
-      Field loadedApkField = loadedApk.getClass().getDeclaredField("info");
-      loadedApkField.setAccessible(true);
-      return loadedApkField.get(loadedApk);
+      Field infoField = appBindData.getClass().getDeclaredField("info");
+      infoField.setAccessible(true);
+      return infoField.get(appBindData);
     } catch (Throwable throwable) {
       Log.e(TAG, "mBoundApplication error", throwable);
       return null;
@@ -334,16 +334,16 @@ public class ActivityThreadHelper {
         // The two-parameter createAppContext is tried first; if its lookup or call throws, the
         // three-parameter form is used with a null opPackageName.
         createAppContextMethod = contextImplClazz.getDeclaredMethod("createAppContext",
-                mActivityThreadClazz,
+                sActivityThreadClazz,
                 loadedApk.getClass());
         createAppContextMethod.setAccessible(true);
-        return (Context) createAppContextMethod.invoke(null, mActivityThread, loadedApk);
+        return (Context) createAppContextMethod.invoke(null, sActivityThread, loadedApk);
       } catch (Throwable t) {
         // createAppContext(ActivityThread mainThread, LoadedApk packageInfo, String opPackageName)
-        createAppContextMethod = contextImplClazz.getDeclaredMethod("createAppContext", mActivityThreadClazz,
+        createAppContextMethod = contextImplClazz.getDeclaredMethod("createAppContext", sActivityThreadClazz,
                 loadedApk.getClass(), String.class);
         createAppContextMethod.setAccessible(true);
-        return (Context) createAppContextMethod.invoke(null, mActivityThread, loadedApk, null);
+        return (Context) createAppContextMethod.invoke(null, sActivityThread, loadedApk, null);
       }
     } catch (Throwable throwable) {
       Log.e(TAG, "createAppContext error", throwable);
@@ -357,16 +357,16 @@ public class ActivityThreadHelper {
         Log.e(TAG, "activityThread field init fail");
         return false;
       }
-      Field instrumentationField = mActivityThreadClazz.getDeclaredField("mInstrumentation");
+      Field instrumentationField = sActivityThreadClazz.getDeclaredField("mInstrumentation");
       instrumentationField.setAccessible(true);
       // Each call wraps whatever instrumentation is current, so a second call nests one
       // RedirectInstrumentation inside another.
-      Object origin = instrumentationField.get(mActivityThread);
+      Object origin = instrumentationField.get(sActivityThread);
       if (origin == null) {
         Log.w(TAG, "[-] origin Instrumentation is null in ActivityThread, skip", new Throwable());
         return false;
       }
-      instrumentationField.set(mActivityThread, new RedirectInstrumentation((Instrumentation) origin));
+      instrumentationField.set(sActivityThread, new RedirectInstrumentation((Instrumentation) origin));
       return true;
     } catch (Exception e) {
       Log.e(TAG, "Hook Method Instrumentation Failed!!!");
@@ -424,10 +424,10 @@ public class ActivityThreadHelper {
         Log.e(TAG, "initActivityThreadField fail");
         return false;
       }
-      Field mBoundApplicationField = mActivityThreadClazz.getDeclaredField("mBoundApplication");
+      Field mBoundApplicationField = sActivityThreadClazz.getDeclaredField("mBoundApplication");
       mBoundApplicationField.setAccessible(true);
-      if (mActivityThread != null) {
-        Object boundApplication = mBoundApplicationField.get(mActivityThread);
+      if (sActivityThread != null) {
+        Object boundApplication = mBoundApplicationField.get(sActivityThread);
         if (boundApplication != null) {
           Field providersField = boundApplication.getClass().getDeclaredField("providers");
           providersField.setAccessible(true);
@@ -437,16 +437,16 @@ public class ActivityThreadHelper {
 
             // A new list is built and assigned rather than editing the existing one, so the
             // original list object keeps every entry.
-            ArrayList<ProviderInfo> mProviders = new ArrayList<>();
+            ArrayList<ProviderInfo> keptProviders = new ArrayList<>();
             Log.i(TAG, "providerInfoList size=" + providerInfoList.size());
             for (ProviderInfo providerInfo : providerInfoList) {
               Log.d(TAG, "provider: " + providerInfo.name);
               // A provider with a null name throws here; the outer catch turns that into false.
               if (!providerInfo.name.equals(ApkFileProvider.class.getName())) {
-                mProviders.add(providerInfo);
+                keptProviders.add(providerInfo);
               }
             }
-            providersField.set(boundApplication, mProviders);
+            providersField.set(boundApplication, keptProviders);
           } else {
             // true is still returned below even though the provider list was left unchanged.
             Log.e(TAG, "providerListObj not List but " + providerListObj);
@@ -456,7 +456,7 @@ public class ActivityThreadHelper {
           Log.e(TAG, "mBoundApplication null");
         }
       } else {
-        Log.e(TAG, "mActivityThread null", new Throwable());
+        Log.e(TAG, "sActivityThread null", new Throwable());
       }
     } catch (Throwable throwable) {
       Log.e(TAG, "hookContentProvider failed", throwable);
@@ -470,10 +470,10 @@ public class ActivityThreadHelper {
       if (!initActivityThreadField()) {
         return false;
       }
-      Field mBoundApplicationField = mActivityThreadClazz.getDeclaredField("mBoundApplication");
+      Field mBoundApplicationField = sActivityThreadClazz.getDeclaredField("mBoundApplication");
       mBoundApplicationField.setAccessible(true);
-      if (mActivityThread != null) {
-        Object boundApplication = mBoundApplicationField.get(mActivityThread);
+      if (sActivityThread != null) {
+        Object boundApplication = mBoundApplicationField.get(sActivityThread);
         if (boundApplication != null) {
           Field providersField = boundApplication.getClass().getDeclaredField("providers");
           providersField.setAccessible(true);
@@ -483,14 +483,14 @@ public class ActivityThreadHelper {
 
             // With no white list only ApkFileProvider can survive, and only when isForceStopFlag
             // is set; otherwise the list ends up empty.
-            ArrayList<ProviderInfo> mProviders = new ArrayList<>();
+            ArrayList<ProviderInfo> keptProviders = new ArrayList<>();
             for (ProviderInfo providerInfo : providerInfoList) {
               Log.d(TAG, "provider: " + providerInfo.name);
               if (isProviderInWhiteList(providerInfo.name, isForceStopFlag)) {
-                mProviders.add(providerInfo);
+                keptProviders.add(providerInfo);
               }
             }
-            providersField.set(boundApplication, mProviders);
+            providersField.set(boundApplication, keptProviders);
           } else {
             Log.e(TAG, "providerListObj not List but " + providerListObj);
             // A providers value that is not a List is replaced by null.
@@ -539,7 +539,7 @@ public class ActivityThreadHelper {
       Field mPackageInfoField = contextImplClass.getDeclaredField("mPackageInfo");
       mPackageInfoField.setAccessible(true);
       Object loadedApk = mPackageInfoField.get(contextImpl);
-      Class<?> loadedClass = Class.forName("android.app.LoadedApk");
+      Class<?> loadedApkClass = Class.forName("android.app.LoadedApk");
       try {
         // A failing attach is ignored, so the remaining steps still run even if newApplication
         // never received a base context.
@@ -554,7 +554,7 @@ public class ActivityThreadHelper {
       Method currentActivityThreadMethod = activityThreadClass.getDeclaredMethod("currentActivityThread");
       currentActivityThreadMethod.setAccessible(true);
       Object thread = currentActivityThreadMethod.invoke(null);
-      Field mApplicationField = loadedClass.getDeclaredField("mApplication");
+      Field mApplicationField = loadedApkClass.getDeclaredField("mApplication");
       mApplicationField.setAccessible(true);
       mApplicationField.set(loadedApk, newApplication);
       Field mInitialApplicationField = activityThreadClass.getDeclaredField("mInitialApplication");

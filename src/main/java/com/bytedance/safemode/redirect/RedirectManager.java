@@ -44,8 +44,8 @@ public class RedirectManager {
     /**
      * 构造AppComponentFactory时
      */
-    public static void onAppComponentFactoryConstruct(String AppComponentFactoryName) {
-        Log.d(TAG, "onAppComponentFactoryConstruct: " + AppComponentFactoryName);
+    public static void onAppComponentFactoryConstruct(String appComponentFactoryName) {
+        Log.d(TAG, "onAppComponentFactoryConstruct: " + appComponentFactoryName);
     }
 
     public static void onInstantiateClassLoader() {
