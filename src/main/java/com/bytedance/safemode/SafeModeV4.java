@@ -143,7 +143,7 @@ public class SafeModeV4 {
         // The required mode depends on the API level. Legacy redirect is required below API 28 and
         // must not be used from API 28 on. A mismatch throws in debug builds and only logs in
         // release builds.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             redirectRequireCheck = legacyRedirect;
         } else {
             redirectRequireCheck = !legacyRedirect;
